@@ -1,0 +1,5 @@
+package com.solrebex.gamecenter;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

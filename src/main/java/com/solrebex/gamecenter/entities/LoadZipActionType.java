@@ -1,0 +1,7 @@
+package com.solrebex.gamecenter.entities;
+
+public enum LoadZipActionType {
+	SIMPLE,
+	FULL;
+
+}

@@ -1,0 +1,8 @@
+package com.solrebex.gamecenter.task;
+
+import java.util.ArrayList;
+
+public interface UnzipLocalZipCallback {
+
+	void onUnzipped(ArrayList<String> tips);
+}

@@ -1,0 +1,105 @@
+package com.solrebex.gamecenter.utilities;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Every path lives under the "shafale" folder on external storage. Each getter creates its folder
+ * as a side effect, never the file itself.
+ */
+public class FileUtilities {
+    public static String getBaseDir() {
+        File sdcard = Environment.getExternalStorageDirectory();
+        return sdcard.getAbsolutePath();
+    }
+
+    public static String getDataXMLPath() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
+        File f = new File(path);
+        f.mkdirs();
+        String filePath = path + File.separator + "androidPacket.dat";
+        return filePath;
+    }
+    
+    public static String getTempXMLPath() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
+        File f = new File(path);
+        f.mkdirs();
+        // The file is named by the current millis, so two calls in the same millisecond return the
+        // same path.
+        String filePath = path + File.separator + System.currentTimeMillis();
+        return filePath;
+    }
+    
+    public static String getCustomDirs() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
+        File f = new File(path);
+        f.mkdirs();
+        String filePath = path + File.separator + "androidDirs.dat";
+        return filePath;
+    }
+
+    public static String getShafaleDir() {
+        String path = getBaseDir() + File.separator + "shafale";
+        File f = new File(path);
+        f.mkdirs();
+        return f.getAbsolutePath();
+    }
+
+    public static String getCachedApk() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
+        File f = new File(path);
+        f.mkdirs();
+        String filePath = path + File.separator + Constants.TEMP_APK;
+        return filePath;
+    }
+
+    public static String getCachedApkDir() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
+        File f = new File(path);
+        f.mkdirs();
+        return path;
+    }
+
+    public static String getCachedDir() {
+        String path = getBaseDir() + File.separator + "shafale" + File.separator + "img";
+        File f = new File(path);
+        f.mkdirs();
+        return path;
+    }
+
+    /**
+     * Deletes depth-first, children before the folder, because File.delete fails on a non-empty
+     * directory. A missing path does nothing.
+     */
+    public static void deleteFile(String dir) {
+        File f = new File(dir);
+        if (f.exists()) {
+            if (f.isDirectory()) {
+                String ss[] = f.list();
+                for (int i = 0; i < ss.length; ++i) {
+                    deleteFile(dir + File.separator + ss[i]);
+                }
+                f.delete();
+            } else {
+                f.delete();
+            }
+        }
+    }
+
+    /**
+     * Empties the directory but keeps the directory itself.
+     */
+    public static void deleteSubFiles(String dir) {
+        File f = new File(dir);
+        if (f.exists()) {
+            if (f.isDirectory()) {
+                String ss[] = f.list();
+                for (int i = 0; i < ss.length; ++i) {
+                    deleteFile(dir + File.separator + ss[i]);
+                }
+            }
+        }
+    }
+}
