@@ -22,13 +22,14 @@ public class FileUtilities {
         return filePath;
     }
     
-    public static String getTempXMLPath() {
+    private static int sTempCount;
+
+    public static synchronized String getTempXMLPath() {
         String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
         File f = new File(path);
         f.mkdirs();
-        // The file is named by the current millis, so two calls in the same millisecond return the
-        // same path.
-        String filePath = path + File.separator + System.currentTimeMillis();
+        // The count keeps two calls in the same millisecond on different files.
+        String filePath = path + File.separator + System.currentTimeMillis() + "_" + sTempCount++;
         return filePath;
     }
     
