@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Opens the app as a user does, on a given external storage, and reads its screens. Used by the
@@ -71,5 +77,51 @@ public class AppDriver {
 
 	public static String label(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static ListView list(HomeActivity home, int tab) {
+		return (ListView) home.mModuleFragments.get(tab).getView().findViewById(android.R.id.list);
+	}
+
+	/** A finger pulls the list down from its top and lets go, then the refresh is waited for. */
+	public static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], 50, i == 0 ? 10 : 600, 0));
+		}
+		waitForTasks();
+	}
+
+	/** An apk made by aapt from src/test/apk, labelled Demo, versionName "code.0". */
+	public static byte[] apk(String pkg, int versionCode) throws Exception {
+		File apk = File.createTempFile("test", ".apk");
+		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "src/test/apk/AndroidManifest.xml",
+				"-S", "src/test/apk/res", "-I", "/usr/share/android-framework-res/framework-res.apk",
+				"--rename-manifest-package", pkg, "--version-code", "" + versionCode,
+				"--version-name", versionCode + ".0", "-F", apk.getPath()).inheritIO().start();
+		if (aapt.waitFor() != 0) {
+			throw new IllegalStateException("aapt failed");
+		}
+		return Files.readAllBytes(apk.toPath());
+	}
+
+	/** Writes a file (a zip of the given name, bytes pairs when entries are given) with its time. */
+	public static File write(File file, long lastModified, Object... content) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		if (content.length == 1) {
+			out.write((byte[]) content[0]);
+		} else {
+			ZipOutputStream zip = new ZipOutputStream(out);
+			for (int i = 0; i < content.length; i += 2) {
+				zip.putNextEntry(new ZipEntry((String) content[i]));
+				zip.write((byte[]) content[i + 1]);
+			}
+			zip.finish();
+		}
+		out.close();
+		file.setLastModified(lastModified);
+		return file;
 	}
 }

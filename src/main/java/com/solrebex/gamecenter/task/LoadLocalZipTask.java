@@ -110,8 +110,9 @@ public class LoadLocalZipTask extends
 
 	private void loadZip(File file, ArrayList<LocalZipEntity> datas) {
 		if (file.isDirectory()) {
-			// The cache folder is skipped, so unpacked copies are not listed as finds.
-			if (file.getAbsolutePath().equals(FileUtilities.getCachedDir())) {
+			// The app's own shafale folder is skipped, so unpacked and cached copies are not
+			// listed as finds.
+			if (file.getAbsolutePath().equals(FileUtilities.getShafaleDir())) {
 				return ;
 			}
 			
