@@ -93,8 +93,8 @@ public class GpkParser {
 		if (config.containsKey(com)) {
 			e = config.get(com);
 		} else {
-			e = config.get("other");
-			e.dir += File.separator + com;
+			e = new GpkConfigEntity();
+			e.dir = config.get("other").dir + File.separator + com;
 		}
 		return e;
 	}
