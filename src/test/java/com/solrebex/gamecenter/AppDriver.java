@@ -49,7 +49,7 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
 			try {
 				Thread.sleep(20);

@@ -35,6 +35,7 @@ public class GameCenterStart {
 		for (int tab = 0; tab < 2; tab++) {
 			home.getSupportActionBar().setSelectedNavigationItem(tab);
 			AppDriver.waitForTasks();
+			org.robolectric.Shadows.shadowOf(home.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			System.out.println("== " + tabs[tab] + " ==\n" + AppDriver.rows(home, tab));
 			if (System.getProperty("shots") != null) {
 				save(home.getWindow().getDecorView(), new File(System.getProperty("shots"), "tab" + tab + ".png"));

@@ -75,6 +75,8 @@ public class LoadLocalPackageTask extends AsyncTask<Void, Void, ArrayList<GpkCon
 
 			GpkConfigEntity entity = MyApplication.parser.hasGpk(file.getName());
 			if (entity != null) {
+				// The list's entity is shared by every scan, so its size is counted afresh.
+				entity.size = 0;
 
 				// The entity is matched by id when it has one, otherwise by com. If the id is
 				// installed, the com check still runs in the else branch.
@@ -117,7 +119,6 @@ public class LoadLocalPackageTask extends AsyncTask<Void, Void, ArrayList<GpkCon
 			}
 
 		} else {
-			// Adds to any earlier size, so each entity must start at 0 for the total to be right.
 			entity.size += file.length();
 		}
 	}
