@@ -103,7 +103,9 @@ public class AppDriver {
 		if (aapt.waitFor() != 0) {
 			throw new IllegalStateException("aapt failed");
 		}
-		return Files.readAllBytes(apk.toPath());
+		byte[] bytes = Files.readAllBytes(apk.toPath());
+		apk.delete();
+		return bytes;
 	}
 
 	/** Writes a file (a zip of the given name, bytes pairs when entries are given) with its time. */
