@@ -98,6 +98,16 @@ public class GameDataListTest {
 	}
 
 	@Test
+	public void aBrokenCachedListGivesWayToTheBundledOne() throws Exception {
+		AppDriver.write(new File(sdcard.getRoot(), "shafale/data/androidPacket.dat"), 0,
+				PacketServer.pack("<gpk><item com=\"x\" dir=\"/x\"".getBytes("UTF-8")));
+		MyApplication.parser.config.clear();
+		AppDriver.startApplication(sdcard.getRoot());
+		AppDriver.waitForTasks();
+		assertEquals(BUNDLED, MyApplication.parser.config.keySet());
+	}
+
+	@Test
 	public void aFailedDownloadLeavesTheListAsItWas() throws Exception {
 		server = proxyTo(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
 		server.start();

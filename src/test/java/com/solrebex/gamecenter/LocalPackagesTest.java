@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.solrebex.gamecenter.module.HomeActivity;
+import com.solrebex.gamecenter.utilities.FileUtilities;
+import com.solrebex.gamecenter.utilities.MD5;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,8 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -70,6 +78,34 @@ public class LocalPackagesTest {
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("search_apk", false).commit();
 		AppDriver.pull(AppDriver.list(home, 0));
 		assertFalse(rows(home).contains(".apk"));
+	}
+
+	@Test
+	public void aScanLeavesNoArchiveOpenAndCachesNoPartOfABrokenApk() throws Exception {
+		File root = sdcard.getRoot();
+		File pack = AppDriver.write(new File(root, "pack.gpk"), 2000000, "game.apk", AppDriver.apk("org.demo.racer", 3));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		ZipOutputStream out = new ZipOutputStream(zip);
+		out.setLevel(Deflater.NO_COMPRESSION);
+		out.putNextEntry(new ZipEntry("a.apk"));
+		out.write(new byte[200000]);
+		out.close();
+		// the apk's data (after a 35-byte local header) breaks at its second stored block
+		byte[] bytes = zip.toByteArray();
+		bytes[40 + (bytes[36] & 0xff | (bytes[37] & 0xff) << 8) + 3] ^= 1;
+		File broken = AppDriver.write(new File(root, "broken.gpk"), 1000000, bytes);
+
+		AppDriver.open(root);
+		String open = "";
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()) + "\n";
+			} catch (IOException gone) {
+			}
+		}
+		assertFalse(open, open.contains(pack.getPath()) || open.contains(broken.getPath()));
+		assertTrue(new File(FileUtilities.getCachedApkDir(), MD5.getMD5(pack.getPath()) + ".apk").exists());
+		assertFalse(new File(FileUtilities.getCachedApkDir(), MD5.getMD5(broken.getPath()) + ".apk").exists());
 	}
 
 	@Test

@@ -64,21 +64,22 @@ public class OptimizeTest {
 	}
 
 	@Test
-	public void aTapDeletesAtOnceAndTheButtonAsksWithTheSize() throws Exception {
+	public void aTapOrTheButtonAsksWithTheSizeBeforeDeleting() throws Exception {
 		HomeActivity home = openOnGameData();
 		ListView list = AppDriver.list(home, 1);
-		list.performItemClick(null, 2, 2);
-		assertFalse(new File(sdcard.getRoot(), "games/beta").exists());
-		assertEquals("Alpha(2KB) | ~/Android/data/org.mine.alpha\n", rows(home));
-
-		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-			list.getAdapter().getView(1, null, list).findViewById(R.id.mFragmentHomeLocalBtn).performClick();
+		String[] sizes = {"500Byte", "500Byte", "2KB", "2KB"};
+		String[] folders = {"games/beta", "games/beta", "Android/data/org.mine.alpha", "Android/data/org.mine.alpha"};
+		for (int i = 0; i < 4; i++) {
+			if (i < 2) {
+				list.performItemClick(null, 2, 2);
+			} else {
+				list.getAdapter().getView(1, null, list).findViewById(R.id.mFragmentHomeLocalBtn).performClick();
+			}
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals("Delete this game data (2KB)?", shadowOf(dialog).getMessage().toString());
-			dialog.getButton(button).performClick();
+			assertEquals("Delete this game data (" + sizes[i] + ")?", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(i % 2 == 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
 			AppDriver.waitForTasks();
-			assertEquals(button == DialogInterface.BUTTON_NEGATIVE,
-					new File(sdcard.getRoot(), "Android/data/org.mine.alpha").exists());
+			assertEquals(i % 2 == 0, new File(sdcard.getRoot(), folders[i]).exists());
 		}
 		assertEquals("No package found\n", rows(home));
 	}

@@ -75,6 +75,8 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
+			entities.clear();
+			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
 		mListView.onRefreshComplete(0);
@@ -219,18 +221,19 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 	}
 
 	private void showDeleteConfimDialog(final int position) {
+		// taken now, so a reload while the dialog is open can't change the file deleted
+		final LocalZipEntity entity = entities.get(position);
 		new AlertDialog.Builder(getActivity())
 				.setMessage(R.string.zip_delete_message)
 				.setPositiveButton(R.string.General_OK, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						LocalZipEntity entity = entities.get(position);
 						File file = new File(entity.getPath());
 						if (file.exists()) {
 							file.delete();
 						}
-						entities.remove(position);
+						entities.remove(entity);
 						adapter.notifyDataSetChanged();
 						dialog.dismiss();
 					}

@@ -36,8 +36,7 @@ public class OptimizePackageFragment extends BaseFragment implements
 	private RelativeLayout mEmptyView;
 
 	/**
-	 * Backs the adapter. It is replaced in full on each successful load and shrunk in place on
-	 * delete.
+	 * Backs the adapter. It is replaced in full on each load and shrunk in place on delete.
 	 */
 	private ArrayList<GpkConfigEntity> entities = new ArrayList<GpkConfigEntity>();
 	private Adapter adapter;
@@ -77,8 +76,8 @@ public class OptimizePackageFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Runs on the main thread after the task ends. On an empty or invalid result the old entries
-	 * stay in the list, and only the empty label is shown over them.
+	 * Runs on the main thread after the task ends. An empty or invalid result empties the list and
+	 * shows the empty label.
 	 */
 	@Override
 	public void onLocalPackageLoaded(ArrayList<GpkConfigEntity> datas) {
@@ -88,6 +87,8 @@ public class OptimizePackageFragment extends BaseFragment implements
 			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
+			entities.clear();
+			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
 
@@ -98,13 +99,9 @@ public class OptimizePackageFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// the list has a header row, so positions are shifted by one
-		GpkConfigEntity entity = entities.get(position - 1);
-		// The file is deleted before the entry is removed, so the index still points at this
-		// entity.
-		FileUtilities.deleteFile(entity.localPath);
-		entities.remove(position - 1);
-		adapter.notifyDataSetChanged();
+		// the list has a header row, so positions are shifted by one; a tap asks first, as the
+		// row's button does
+		showDeleteDialog(position - 1);
 	}
 
 	/**
@@ -125,10 +122,9 @@ public class OptimizePackageFragment extends BaseFragment implements
 									int which) {
 								dialog.dismiss();
 								FileUtilities.deleteFile(entity.localPath);
-								// This removes by index, not by entity, so a reload while the
-								// dialog is open can remove a different row than the one whose
-								// file was deleted.
-								entities.remove(position);
+								// Removes the entity, not the index: a reload while the dialog
+								// is open may have moved or dropped its row.
+								entities.remove(entity);
 								if (!TextUtil.isValidate(entities)) {
 									mEmptyView.setVisibility(View.VISIBLE);
 								} else {

@@ -37,8 +37,9 @@ public class DecodeXml {
 			List<Byte> listContext = new ArrayList<Byte>();
 
 			// 读取文件所有的内容,一次读一个字节
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = new FileInputStream(file);
+				inputStream = new FileInputStream(file);
 				byte[] tempbyte = new byte[1];
 				while (-1 != inputStream.read(tempbyte)) {
 					listContext.add(tempbyte[0]);
@@ -48,6 +49,8 @@ public class DecodeXml {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return ret;
+			} finally {
+				FileUtilities.close(inputStream);
 			}
 
 			// Needs at least 5 bytes, so a file holding only the key returns false.
@@ -122,9 +125,12 @@ public class DecodeXml {
 
 	private boolean UnZipContext2Dest(String srcPathString, String destPathString) {
 		boolean ret = false;
+		ZipFile zipFile = null;
+		BufferedInputStream biStream = null;
+		BufferedOutputStream bOutputStream = null;
 
 		try {
-			ZipFile zipFile = new ZipFile(srcPathString);
+			zipFile = new ZipFile(srcPathString);
 
 			if (zipFile != null) {
 				Enumeration<?> emuEnumeration = zipFile.entries();
@@ -140,14 +146,14 @@ public class DecodeXml {
 						continue;
 					}
 
-					BufferedInputStream biStream = new BufferedInputStream(zipFile.getInputStream(object));
+					biStream = new BufferedInputStream(zipFile.getInputStream(object));
 					File file = new File(tempPathString);
 					File parent = file.getParentFile();
 					if (parent != null && (!parent.exists())) {
 						parent.mkdirs();
 					}
 					FileOutputStream fOutputStream = new FileOutputStream(file);
-					BufferedOutputStream bOutputStream = new BufferedOutputStream(fOutputStream, 65536);
+					bOutputStream = new BufferedOutputStream(fOutputStream, 65536);
 					byte[] data = new byte[65536];
 
 					int count = 0;
@@ -165,6 +171,10 @@ public class DecodeXml {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(bOutputStream);
+			FileUtilities.close(biStream);
+			FileUtilities.close(zipFile);
 		}
 
 		return ret;

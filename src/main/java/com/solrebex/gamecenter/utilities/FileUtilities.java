@@ -2,7 +2,10 @@ package com.solrebex.gamecenter.utilities;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipFile;
 
 /**
  * Every path lives under the "shafale" folder on external storage. Each getter creates its folder
@@ -100,6 +103,27 @@ public class FileUtilities {
                 for (int i = 0; i < ss.length; ++i) {
                     deleteFile(dir + File.separator + ss[i]);
                 }
+            }
+        }
+    }
+
+    /**
+     * Closes a stream that may be null, on an error path too; a failed close is ignored.
+     */
+    public static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public static void close(ZipFile zip) {
+        if (zip != null) {
+            try {
+                zip.close();
+            } catch (IOException e) {
             }
         }
     }

@@ -31,11 +31,11 @@ public class GpkParser {
 	public void readConfig(String decodePath) {
 
 		HashMap<String, GpkConfigEntity> gpk = new HashMap<String, GpkConfigEntity>();
+		InputStream inputStream = null;
 
 		try {
 			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlpull = xppf.newPullParser();
-			InputStream inputStream = null;
 			if (TextUtil.isValidate(decodePath)) {
 				inputStream = new FileInputStream(decodePath);
 			} else {
@@ -78,7 +78,12 @@ public class GpkParser {
 			config.putAll(gpk);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			// A missing or broken list leaves no "other" entry for getGpk: use the bundled one
+			if (config.isEmpty() && TextUtil.isValidate(decodePath)) {
+				readConfig(null);
+			}
 		} finally {
+			FileUtilities.close(inputStream);
 			if (TextUtil.isValidate(decodePath)) {
 				File xml = new File(decodePath);
 				if (xml.exists()) {
@@ -127,6 +132,8 @@ public class GpkParser {
 			is.close();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			FileUtilities.close(is);
 		}
 		// 拿掉前4个字节的key
 		if (listcontext.size() > 4) {
@@ -138,9 +145,10 @@ public class GpkParser {
 		}
 
 		filePath = FileUtilities.getTempXMLPath();
+		FileOutputStream os = null;
 		try {
 			byte data[] = new byte[65536];
-			FileOutputStream os = new FileOutputStream(filePath, false);
+			os = new FileOutputStream(filePath, false);
 			int result = 0;
 			int i = 4;
 			for (i = 4; i < listcontext.size(); i++) {
@@ -169,15 +177,20 @@ public class GpkParser {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return null;
+		} finally {
+			FileUtilities.close(os);
 		}
 	}
 
 	private boolean UnZipContext2Dest(String sSrcAbsolutePath,
 			String sDestAbsolutePath) {
 		boolean rtn = false;
+		ZipFile rarFile = null;
+		BufferedInputStream brs = null;
+		BufferedOutputStream bos = null;
 		try {
 			File sfile = new File(sSrcAbsolutePath);
-			ZipFile rarFile = new ZipFile(sfile);
+			rarFile = new ZipFile(sfile);
 			if (null != rarFile) {
 				Enumeration<?> emuE = rarFile.entries();
 				String tempPath = sDestAbsolutePath;
@@ -188,7 +201,6 @@ public class GpkParser {
 						File temp = new File(tempPath + name);
 						temp.mkdirs();
 					} else {
-						BufferedInputStream brs;
 						brs = new BufferedInputStream(
 								rarFile.getInputStream(zipFile));
 						File temp = new File(tempPath);
@@ -197,7 +209,7 @@ public class GpkParser {
 							fileParent.mkdirs();
 						}
 						FileOutputStream fos = new FileOutputStream(temp);
-						BufferedOutputStream bos = new BufferedOutputStream(
+						bos = new BufferedOutputStream(
 								fos, 1024 * 64);
 						byte[] tempBytes = new byte[1024 * 64];
 						int readSize = 0;
@@ -216,6 +228,10 @@ public class GpkParser {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(bos);
+			FileUtilities.close(brs);
+			FileUtilities.close(rarFile);
 		}
 		return rtn;
 	}

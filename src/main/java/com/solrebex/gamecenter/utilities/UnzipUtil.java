@@ -50,9 +50,11 @@ public class UnzipUtil {
 
 	private ArrayList<String> unzip() {
 		ArrayList<String> apks = new ArrayList<String>();
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fis = new FileInputStream(mZipPath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String mEntryName = ze.getName();
@@ -72,7 +74,6 @@ public class UnzipUtil {
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
 						.onProgressNameChanged(mEntryName);
-				FileOutputStream fout;
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -109,6 +110,9 @@ public class UnzipUtil {
 			checkApk(apks);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(fout);
+			FileUtilities.close(zis);
 		}
 		return apks;
 	}
@@ -146,9 +150,11 @@ public class UnzipUtil {
 
 	private ArrayList<String> unhpk() {
 		ArrayList<String> apks = new ArrayList<String>();
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fis = new FileInputStream(mZipPath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String mEntryName = ze.getName();
@@ -162,7 +168,6 @@ public class UnzipUtil {
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
 						.onProgressNameChanged(mEntryName);
-				FileOutputStream fout;
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -199,6 +204,9 @@ public class UnzipUtil {
 			checkApk(apks);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(fout);
+			FileUtilities.close(zis);
 		}
 		return apks;
 	}
@@ -211,9 +219,11 @@ public class UnzipUtil {
 
 	private ArrayList<String> ungpk() {
 		ArrayList<String> apks = new ArrayList<String>();
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fis = new FileInputStream(mZipPath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
 				String mEntryName = ze.getName();
@@ -232,7 +242,6 @@ public class UnzipUtil {
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
 						.onProgressNameChanged(mEntryName);
-				FileOutputStream fout;
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -269,15 +278,20 @@ public class UnzipUtil {
 			checkApk(apks);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(fout);
+			FileUtilities.close(zis);
 		}
 		return apks;
 	}
 
 	private ArrayList<String> unxpk() {
 		ArrayList<String> apks = new ArrayList<String>();
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try {
 			FileInputStream fis = new FileInputStream(mZipPath);
-			ZipInputStream zis = new ZipInputStream(fis);
+			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			String tempXpkPath = null;
 			while ((ze = zis.getNextEntry()) != null) {
@@ -294,7 +308,6 @@ public class UnzipUtil {
 				tempXpkPath = target.getParent();
 				mOnUnzipProgressChangedListener
 						.onProgressNameChanged(mEntryName);
-				FileOutputStream fout;
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -339,6 +352,9 @@ public class UnzipUtil {
 			checkApk(apks);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtilities.close(fout);
+			FileUtilities.close(zis);
 		}
 		return apks;
 	}
@@ -373,15 +389,18 @@ public class UnzipUtil {
 	}
 
 	public boolean fetchApk(LocalZipEntity entity) {
+		ZipFile mZipFile = null;
+		FileOutputStream fout = null;
+		InputStream is = null;
+		File target = new File(FileUtilities.getCachedApkDir(),
+				MD5.getMD5(entity.getPath()) + ".apk");
 		try {
-			File target = new File(FileUtilities.getCachedApkDir(),
-					MD5.getMD5(entity.getPath()) + ".apk");
 			if (target.exists() && target.length() > 0) {
 				entity.setApkPath(target.getAbsolutePath());
 				return true;
 			}
 
-			ZipFile mZipFile = new ZipFile(new File(mZipPath));
+			mZipFile = new ZipFile(new File(mZipPath));
 			ZipEntry entry = mZipFile.getEntry("application.apk");
 			if (entry == null) {
 				Enumeration<? extends ZipEntry> entries = mZipFile.entries();
@@ -397,9 +416,8 @@ public class UnzipUtil {
 			if (entry == null) {
 				return false;
 			}
-			FileOutputStream fout;
 			fout = new FileOutputStream(target);
-			InputStream is = mZipFile.getInputStream(entry);
+			is = mZipFile.getInputStream(entry);
 			byte[] b = new byte[4 * 1024];
 			int read;
 			while ((read = is.read(b)) != -1) {
@@ -411,9 +429,16 @@ public class UnzipUtil {
 			entity.setApkPath(target.getAbsolutePath());
 			return true;
 		} catch (ZipException e) {
+			// a part-copied apk would be taken as cached by the next call
+			target.delete();
 			return false;
 		} catch (IOException e) {
+			target.delete();
 			return false;
+		} finally {
+			FileUtilities.close(is);
+			FileUtilities.close(fout);
+			FileUtilities.close(mZipFile);
 		}
 	}
 

@@ -17,10 +17,11 @@ public class XpkParser {
 		String destination = null;
 		boolean directory = false;
 		String pakName = null;
+		InputStream inputStream = null;
 		try {
 			XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlpull = xppf.newPullParser();
-			InputStream inputStream = new FileInputStream(new File(decodePath));
+			inputStream = new FileInputStream(new File(decodePath));
 			xmlpull.setInput(inputStream, "UTF-8");
 			int eventCode = xmlpull.getEventType();
 			while (eventCode != XmlPullParser.END_DOCUMENT) {
@@ -42,6 +43,8 @@ public class XpkParser {
 			e1.printStackTrace();
 			return FileUtilities.getBaseDir() + File.separator + "Android"
 					+ File.separator + "obb";
+		} finally {
+			FileUtilities.close(inputStream);
 		}
 		if (TextUtil.isValidate(destination) && directory) {
 			if (destination.contains("sdcard")) {
