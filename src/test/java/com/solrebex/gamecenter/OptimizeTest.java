@@ -63,23 +63,30 @@ public class OptimizeTest {
 		assertEquals(found, rows(home));
 	}
 
+	/** Checks the open dialog's question and answers it with the given button. */
+	private static void answer(String question, int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(question, shadowOf(dialog).getMessage().toString());
+		dialog.getButton(button).performClick();
+		AppDriver.waitForTasks();
+	}
+
 	@Test
 	public void aTapOrTheButtonAsksWithTheSizeBeforeDeleting() throws Exception {
 		HomeActivity home = openOnGameData();
 		ListView list = AppDriver.list(home, 1);
-		String[] sizes = {"500Byte", "500Byte", "2KB", "2KB"};
-		String[] folders = {"games/beta", "games/beta", "Android/data/org.mine.alpha", "Android/data/org.mine.alpha"};
-		for (int i = 0; i < 4; i++) {
-			if (i < 2) {
-				list.performItemClick(null, 2, 2);
-			} else {
-				list.getAdapter().getView(1, null, list).findViewById(R.id.mFragmentHomeLocalBtn).performClick();
-			}
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertEquals("Delete this game data (" + sizes[i] + ")?", shadowOf(dialog).getMessage().toString());
-			dialog.getButton(i % 2 == 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.waitForTasks();
-			assertEquals(i % 2 == 0, new File(sdcard.getRoot(), folders[i]).exists());
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			list.performItemClick(null, 2, 2);
+			answer("Delete this game data (500Byte)?", button);
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, new File(sdcard.getRoot(), "games/beta").exists());
+		}
+		assertEquals("Alpha(2KB) | ~/Android/data/org.mine.alpha\n", rows(home));
+
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			list.getAdapter().getView(1, null, list).findViewById(R.id.mFragmentHomeLocalBtn).performClick();
+			answer("Delete this game data (2KB)?", button);
+			assertEquals(button == DialogInterface.BUTTON_NEGATIVE,
+					new File(sdcard.getRoot(), "Android/data/org.mine.alpha").exists());
 		}
 		assertEquals("No package found\n", rows(home));
 	}
