@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.solrebex.gamecenter.BaseFragmentActivity;
 import com.solrebex.gamecenter.R;
 import com.solrebex.gamecenter.module.settings.SettingPreferenceActivity;
+import com.solrebex.gamecenter.utilities.Constants;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -25,7 +26,7 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 	private ActionBar mActionBar;
 	private ModulesAdapter mModulesAdapter;
 	public HashMap<Integer, Fragment> mModuleFragments = new HashMap<Integer, Fragment>();
-	private ActionBar.Tab tab1, tab2;
+	private ActionBar.Tab localTab, optimizeTab;
 	private boolean isFirst = true;
 
 	@Override
@@ -49,14 +50,14 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 		mModulesPager.setSaveEnabled(true);
 		mModulesPager.setOnPageChangeListener(this);
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		tab1 = mActionBar.newTab();
-		tab1.setText(R.string.local_package_search);
-		tab1.setTabListener(this);
-		mActionBar.addTab(tab1);
-		tab2 = mActionBar.newTab();
-		tab2.setText(R.string.local_package_optimize);
-		tab2.setTabListener(this);
-		mActionBar.addTab(tab2);
+		localTab = mActionBar.newTab();
+		localTab.setText(R.string.local_package_search);
+		localTab.setTabListener(this);
+		mActionBar.addTab(localTab);
+		optimizeTab = mActionBar.newTab();
+		optimizeTab.setText(R.string.local_package_optimize);
+		optimizeTab.setTabListener(this);
+		mActionBar.addTab(optimizeTab);
 
 	}
 
@@ -64,7 +65,7 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		SubMenu settings = menu.addSubMenu("Settings");
-		settings.add(0, 2, 0, R.string.general_settings);
+		settings.add(0, Constants.SETTINGS, 0, R.string.general_settings);
 		MenuItem subSettings = settings.getItem();
 		subSettings.setIcon(R.drawable.ic_menu_settings);
 		subSettings.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -75,7 +76,7 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		switch (item.getItemId()) {
-			case 2:
+			case Constants.SETTINGS:
 				startActivity(new Intent(this, SettingPreferenceActivity.class));
 				break;
 		}
@@ -99,11 +100,7 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 	}
 
 	class ModulesAdapter extends FragmentPagerAdapter {
-		int count;
-
-		{
-			count = 2;
-		}
+		int count = 2;
 
 		public ModulesAdapter(FragmentManager fm) {
 			super(fm);
@@ -127,21 +124,21 @@ public class HomeActivity extends BaseFragmentActivity implements ActionBar.TabL
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
 	public void onPageSelected(int page) {
 		switch (page) {
 			case 0:
-				mActionBar.selectTab(tab1);
+				mActionBar.selectTab(localTab);
 				break;
 			case 1:
-				mActionBar.selectTab(tab2);
+				mActionBar.selectTab(optimizeTab);
 				break;
 			default:
 				break;

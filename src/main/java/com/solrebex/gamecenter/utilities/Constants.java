@@ -3,9 +3,6 @@ package com.solrebex.gamecenter.utilities;
 public class Constants {
     public static final int ACTION_SIMPLE = 1;
     public static final int ACTION_FULL = 2;
-    /**
-     * Has the same value 2 as ACTION_FULL, so the two cannot be told apart by value.
-     */
     public static final int SETTINGS = 2;
     public static final String TEMP_APK = "temp.apk";
 
