@@ -76,10 +76,10 @@ public class MyApplication extends Application {
 		return mCustomDirs;
 	}
 
-	public static void addCustomDir(String absosulatPath) {
-		Trace.d("cache custom dir:" + absosulatPath);
-		if (!mCustomDirs.contains(absosulatPath)) {
-			mCustomDirs.add(absosulatPath);
+	public static void addCustomDir(String absolutePath) {
+		Trace.d("cache custom dir:" + absolutePath);
+		if (!mCustomDirs.contains(absolutePath)) {
+			mCustomDirs.add(absolutePath);
 			try {
 				JsonWriter writer = new JsonWriter(new FileWriter(new File(
 						FileUtilities.getCustomDirs())));

@@ -216,11 +216,11 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		showDeleteConfimDialog(position - 1);
+		showDeleteConfirmDialog(position - 1);
 		return false;
 	}
 
-	private void showDeleteConfimDialog(final int position) {
+	private void showDeleteConfirmDialog(final int position) {
 		// taken now, so a reload while the dialog is open can't change the file deleted
 		final LocalZipEntity entity = entities.get(position);
 		new AlertDialog.Builder(getActivity())

@@ -68,8 +68,8 @@ public class LoadLocalZipTask extends
 		
 		// SIMPLE mode scans storage roots only two levels deep, but scans custom folders in full.
 		if(type == LoadZipActionType.SIMPLE){
-			List<String> mCustomDirs = MyApplication.getCustomDirs();
-			for(String dir : mCustomDirs){
+			List<String> customDirs = MyApplication.getCustomDirs();
+			for(String dir : customDirs){
 				Trace.d("load custom dir:" + dir);
 				loadZip(new File(dir), datas);
 			}

@@ -45,10 +45,10 @@ public class UnzipLocalZipTask extends AsyncTask<Void, Integer, ArrayList<String
         unzip.setProgressChangedListener(new OnUnzipProgressChangedListener() {
 
             @Override
-            public void onProgressChanged(int progress, int size) {
+            public void onProgressChanged(int progress, int progressType) {
                 // publishProgress delivers onto the main thread, so onProgressUpdate gets
-                // values[0] as progress and values[1] as size.
-                publishProgress(progress, size);
+                // values[0] as progress and values[1] as progressType.
+                publishProgress(progress, progressType);
             }
 
             @Override

@@ -136,17 +136,17 @@ public class DecodeXml {
 				Enumeration<?> emuEnumeration = zipFile.entries();
 				String tempPathString = destPathString;
 				while (emuEnumeration.hasMoreElements()) {
-					ZipEntry object = (ZipEntry) emuEnumeration.nextElement();
+					ZipEntry entry = (ZipEntry) emuEnumeration.nextElement();
 
-					if (object.isDirectory()) {
+					if (entry.isDirectory()) {
 						// Directory entries with a ".." segment create nothing.
-						if (staysInsideDest(object.getName())) {
-							new File(tempPathString + object.getName()).mkdirs();
+						if (staysInsideDest(entry.getName())) {
+							new File(tempPathString + entry.getName()).mkdirs();
 						}
 						continue;
 					}
 
-					biStream = new BufferedInputStream(zipFile.getInputStream(object));
+					biStream = new BufferedInputStream(zipFile.getInputStream(entry));
 					File file = new File(tempPathString);
 					File parent = file.getParentFile();
 					if (parent != null && (!parent.exists())) {

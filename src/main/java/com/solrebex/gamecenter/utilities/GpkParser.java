@@ -185,24 +185,24 @@ public class GpkParser {
 	private boolean UnZipContext2Dest(String sSrcAbsolutePath,
 			String sDestAbsolutePath) {
 		boolean rtn = false;
-		ZipFile rarFile = null;
+		ZipFile zipFile = null;
 		BufferedInputStream brs = null;
 		BufferedOutputStream bos = null;
 		try {
 			File sfile = new File(sSrcAbsolutePath);
-			rarFile = new ZipFile(sfile);
-			if (null != rarFile) {
-				Enumeration<?> emuE = rarFile.entries();
+			zipFile = new ZipFile(sfile);
+			if (null != zipFile) {
+				Enumeration<?> emuE = zipFile.entries();
 				String tempPath = sDestAbsolutePath;
 				while (emuE.hasMoreElements()) {
-					ZipEntry zipFile = (ZipEntry) emuE.nextElement();
-					if (zipFile.isDirectory()) {
-						String name = zipFile.getName();
+					ZipEntry entry = (ZipEntry) emuE.nextElement();
+					if (entry.isDirectory()) {
+						String name = entry.getName();
 						File temp = new File(tempPath + name);
 						temp.mkdirs();
 					} else {
 						brs = new BufferedInputStream(
-								rarFile.getInputStream(zipFile));
+								zipFile.getInputStream(entry));
 						File temp = new File(tempPath);
 						File fileParent = temp.getParentFile();
 						if (null != fileParent && !fileParent.exists()) {
@@ -222,7 +222,7 @@ public class GpkParser {
 						brs.close();
 					}
 				}
-				rarFile.close();
+				zipFile.close();
 				sfile.delete();
 				rtn = true;
 			}
@@ -231,7 +231,7 @@ public class GpkParser {
 		} finally {
 			FileUtilities.close(bos);
 			FileUtilities.close(brs);
-			FileUtilities.close(rarFile);
+			FileUtilities.close(zipFile);
 		}
 		return rtn;
 	}

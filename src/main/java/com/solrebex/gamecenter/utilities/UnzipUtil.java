@@ -57,23 +57,23 @@ public class UnzipUtil {
 			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
-				String mEntryName = ze.getName();
-				if (ze.isDirectory() || ingoreExt(mEntryName)) {
+				String entryName = ze.getName();
+				if (ze.isDirectory() || ignoreExt(entryName)) {
 					continue;
 				}
-				if (mEntryName.contains("/")) {
-					String dir = mEntryName.split("/")[0];
+				if (entryName.contains("/")) {
+					String dir = entryName.split("/")[0];
 					if (dir.contains(".")) {
 						mTargetDir = MyApplication.parser.getGpk(dir).dir;
 					}
 				}
-				File target = new File(mTargetDir, mEntryName);
+				File target = new File(mTargetDir, entryName);
 				if (!isInsideTargetDir(target)) {
 					continue;
 				}
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
-						.onProgressNameChanged(mEntryName);
+						.onProgressNameChanged(entryName);
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -125,23 +125,23 @@ public class UnzipUtil {
 		}
 	}
 
-	private boolean ingoreExt(String mEntryName) {
-		return !mEntryName.contains(File.separator);
+	private boolean ignoreExt(String entryName) {
+		return !entryName.contains(File.separator);
 	}
 
-	private boolean ingoreHpkExt(String mEntryName) {
-		return !mEntryName.contains(File.separator) || !mEntryName
+	private boolean ignoreHpkExt(String entryName) {
+		return !entryName.contains(File.separator) || !entryName
 				.contains("obb");
 	}
 
-	private boolean ingoreXpkExt(String mEntryName) {
-		if (mEntryName.endsWith("manifest.xml")) {
+	private boolean ignoreXpkExt(String entryName) {
+		if (entryName.endsWith("manifest.xml")) {
 			return false;
 		}
-		if (mEntryName.contains(File.separator)) {
+		if (entryName.contains(File.separator)) {
 			return false;
 		}
-		if (mEntryName.endsWith(".apk")) {
+		if (entryName.endsWith(".apk")) {
 			return true;
 		}
 
@@ -157,17 +157,17 @@ public class UnzipUtil {
 			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
-				String mEntryName = ze.getName();
-				if (ze.isDirectory() || ingoreHpkExt(mEntryName)) {
+				String entryName = ze.getName();
+				if (ze.isDirectory() || ignoreHpkExt(entryName)) {
 					continue;
 				}
-				File target = new File(mTargetDir, redirectHpkPath(mEntryName));
+				File target = new File(mTargetDir, redirectHpkPath(entryName));
 				if (!isInsideTargetDir(target)) {
 					continue;
 				}
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
-						.onProgressNameChanged(mEntryName);
+						.onProgressNameChanged(entryName);
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -211,10 +211,10 @@ public class UnzipUtil {
 		return apks;
 	}
 
-	private String redirectHpkPath(String mEntryName) {
-		return mEntryName.indexOf("Android") > -1 ? mEntryName.substring(
-				mEntryName.indexOf("Android"), mEntryName.length())
-				: mEntryName;
+	private String redirectHpkPath(String entryName) {
+		return entryName.indexOf("Android") > -1 ? entryName.substring(
+				entryName.indexOf("Android"), entryName.length())
+				: entryName;
 	}
 
 	private ArrayList<String> ungpk() {
@@ -226,22 +226,22 @@ public class UnzipUtil {
 			zis = new ZipInputStream(fis);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {
-				String mEntryName = ze.getName();
-				Trace.d("Unzipping " + mEntryName);
-				if (ze.isDirectory() || ingoreExt(mEntryName)) {
+				String entryName = ze.getName();
+				Trace.d("Unzipping " + entryName);
+				if (ze.isDirectory() || ignoreExt(entryName)) {
 					continue;
 				}
-				if (mEntryName.contains("/")) {
-					String dir = mEntryName.split("/")[0];
+				if (entryName.contains("/")) {
+					String dir = entryName.split("/")[0];
 					mTargetDir = MyApplication.parser.getGpk(dir).dir;
 				}
-				File target = new File(mTargetDir, mEntryName);
+				File target = new File(mTargetDir, entryName);
 				if (!isInsideTargetDir(target)) {
 					continue;
 				}
 				target.getParentFile().mkdirs();
 				mOnUnzipProgressChangedListener
-						.onProgressNameChanged(mEntryName);
+						.onProgressNameChanged(entryName);
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -295,19 +295,19 @@ public class UnzipUtil {
 			ZipEntry ze;
 			String tempXpkPath = null;
 			while ((ze = zis.getNextEntry()) != null) {
-				String mEntryName = ze.getName();
-				Trace.d("Unzipping " + mEntryName);
-				if (ze.isDirectory() || ingoreXpkExt(mEntryName)) {
+				String entryName = ze.getName();
+				Trace.d("Unzipping " + entryName);
+				if (ze.isDirectory() || ignoreXpkExt(entryName)) {
 					continue;
 				}
-				File target = new File(mTargetDir, mEntryName);
+				File target = new File(mTargetDir, entryName);
 				if (!isInsideTargetDir(target)) {
 					continue;
 				}
 				target.getParentFile().mkdirs();
 				tempXpkPath = target.getParent();
 				mOnUnzipProgressChangedListener
-						.onProgressNameChanged(mEntryName);
+						.onProgressNameChanged(entryName);
 				long length = ze.getSize();
 				long progress = 0;
 				fout = new FileOutputStream(target);
@@ -338,7 +338,7 @@ public class UnzipUtil {
 				fout.flush();
 				fout.close();
 				// 从manifest中获取实际安装地址
-				if ("manifest.xml".equalsIgnoreCase(mEntryName)) {
+				if ("manifest.xml".equalsIgnoreCase(entryName)) {
 					mTargetDir = XpkParser.readConfig(target.getAbsolutePath());
 					new File(mTargetDir).mkdirs();
 				} else {
@@ -389,7 +389,7 @@ public class UnzipUtil {
 	}
 
 	public boolean fetchApk(LocalZipEntity entity) {
-		ZipFile mZipFile = null;
+		ZipFile zipFile = null;
 		FileOutputStream fout = null;
 		InputStream is = null;
 		File target = new File(FileUtilities.getCachedApkDir(),
@@ -400,10 +400,10 @@ public class UnzipUtil {
 				return true;
 			}
 
-			mZipFile = new ZipFile(new File(mZipPath));
-			ZipEntry entry = mZipFile.getEntry("application.apk");
+			zipFile = new ZipFile(new File(mZipPath));
+			ZipEntry entry = zipFile.getEntry("application.apk");
 			if (entry == null) {
-				Enumeration<? extends ZipEntry> entries = mZipFile.entries();
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				while (entries.hasMoreElements()) {
 					ZipEntry candidate = entries.nextElement();
 					if (candidate.getName().endsWith(".apk")) {
@@ -417,7 +417,7 @@ public class UnzipUtil {
 				return false;
 			}
 			fout = new FileOutputStream(target);
-			is = mZipFile.getInputStream(entry);
+			is = zipFile.getInputStream(entry);
 			byte[] b = new byte[4 * 1024];
 			int read;
 			while ((read = is.read(b)) != -1) {
@@ -438,7 +438,7 @@ public class UnzipUtil {
 		} finally {
 			FileUtilities.close(is);
 			FileUtilities.close(fout);
-			FileUtilities.close(mZipFile);
+			FileUtilities.close(zipFile);
 		}
 	}
 
