@@ -24,6 +24,7 @@ import com.solrebex.gamecenter.MyApplication;
 import com.solrebex.gamecenter.R;
 import com.solrebex.gamecenter.entities.LoadZipActionType;
 import com.solrebex.gamecenter.entities.LocalZipEntity;
+import com.solrebex.gamecenter.module.settings.SettingPreferenceActivity;
 import com.solrebex.gamecenter.task.LoadLocalZipCallback;
 import com.solrebex.gamecenter.task.LoadLocalZipTask;
 import com.solrebex.gamecenter.task.UnzipLocalZipCallback;
@@ -107,7 +108,7 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 				holder = (ViewHolder) convertView.getTag();
 			} else {
 				holder = new ViewHolder();
-				convertView = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(
+				convertView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.fragment_home_local_list_item, null);
 				holder.mFragmentHomeLocalLabel = (TextView) convertView
 						.findViewById(R.id.mFragmentHomeLocalLabel);
@@ -127,10 +128,9 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 				@Override
 				public void onClick(View v) {
 					currentClickItem = position;
-					UnzipLocalZipTask task = new UnzipLocalZipTask(dialog, entity.getPath(),
+					new UnzipLocalZipTask(dialog, entity.getPath(),
 							Environment.getExternalStorageDirectory().getAbsolutePath(),
-							LocalInstallFragment.this);
-					task.execute();
+							LocalInstallFragment.this).execute();
 				}
 			});
 
@@ -167,8 +167,7 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 	private void install(ArrayList<String> params) {
 		if (TextUtil.isValidate(params)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			String apkUri = params.get(0);
-			intent.setDataAndType(Uri.fromFile(new File(apkUri)),
+			intent.setDataAndType(Uri.fromFile(new File(params.get(0))),
 					"application/vnd.android.package-archive");
 			startActivity(intent);
 		}
@@ -178,7 +177,7 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 	public void onResume() {
 		super.onResume();
 		boolean isSearchFullMode = MyApplication.getBooleanFromSharedPreferences(
-				"search_full_mode", false);
+				SettingPreferenceActivity.SEARCH_FULL_MODE, false);
 
 		if ((type == null)
 				|| (isSearchFullMode && type == LoadZipActionType.SIMPLE)
@@ -209,8 +208,7 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 
 	@Override
 	public void onRefresh(int refreshType) {
-		LoadLocalZipTask task = new LoadLocalZipTask(this, type);
-		task.execute();
+		new LoadLocalZipTask(this, type).execute();
 
 	}
 

@@ -71,8 +71,7 @@ public class OptimizePackageFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh(int which) {
-		LoadLocalPackageTask task = new LoadLocalPackageTask(this);
-		task.execute();
+		new LoadLocalPackageTask(this).execute();
 	}
 
 	/**
@@ -170,7 +169,7 @@ public class OptimizePackageFragment extends BaseFragment implements
 				holder = (ViewHolder) convertView.getTag();
 			} else {
 				holder = new ViewHolder();
-				convertView = (RelativeLayout) LayoutInflater.from(getActivity())
+				convertView = LayoutInflater.from(getActivity())
 						.inflate(R.layout.fragment_home_package_list_item, null);
 				holder.mFragmentHomeLocalLabel = (TextView) convertView
 						.findViewById(R.id.mFragmentHomeLocalLabel);

@@ -43,16 +43,14 @@ public class ApkHelper {
         // 获取系统中安装的所有软件信息
         List<PackageInfo> pakageinfos = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (PackageInfo pi : pakageinfos) {
-            String pi_packageName = pi.packageName;
-            int pi_versionCode = pi.versionCode;
             // Matches by suffix, so an installed "b.c" also matches an archive "a.b.c". The first
             // matching entry with an equal or lower version decides. An installed entry with a
             // higher version is skipped and the scan goes on.
-            if (packageName.endsWith(pi_packageName)) {
-                if (versionCode == pi_versionCode) {
+            if (packageName.endsWith(pi.packageName)) {
+                if (versionCode == pi.versionCode) {
                     type = INSTALLED;
                     break;
-                } else if (versionCode > pi_versionCode) {
+                } else if (versionCode > pi.versionCode) {
                     type = INSTALLED_UPDATE;
                     break;
                 }

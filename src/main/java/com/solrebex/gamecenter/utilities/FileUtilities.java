@@ -13,16 +13,14 @@ import java.util.zip.ZipFile;
  */
 public class FileUtilities {
     public static String getBaseDir() {
-        File sdcard = Environment.getExternalStorageDirectory();
-        return sdcard.getAbsolutePath();
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     public static String getDataXMLPath() {
         String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
         File f = new File(path);
         f.mkdirs();
-        String filePath = path + File.separator + "androidPacket.dat";
-        return filePath;
+        return path + File.separator + "androidPacket.dat";
     }
     
     private static int sTempCount;
@@ -32,16 +30,14 @@ public class FileUtilities {
         File f = new File(path);
         f.mkdirs();
         // The count keeps two calls in the same millisecond on different files.
-        String filePath = path + File.separator + System.currentTimeMillis() + "_" + sTempCount++;
-        return filePath;
+        return path + File.separator + System.currentTimeMillis() + "_" + sTempCount++;
     }
     
     public static String getCustomDirs() {
         String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
         File f = new File(path);
         f.mkdirs();
-        String filePath = path + File.separator + "androidDirs.dat";
-        return filePath;
+        return path + File.separator + "androidDirs.dat";
     }
 
     public static String getShafaleDir() {
@@ -55,8 +51,7 @@ public class FileUtilities {
         String path = getBaseDir() + File.separator + "shafale" + File.separator + "data";
         File f = new File(path);
         f.mkdirs();
-        String filePath = path + File.separator + Constants.TEMP_APK;
-        return filePath;
+        return path + File.separator + Constants.TEMP_APK;
     }
 
     public static String getCachedApkDir() {
