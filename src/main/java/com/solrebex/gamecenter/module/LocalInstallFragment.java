@@ -70,16 +70,14 @@ public class LocalInstallFragment extends BaseFragment implements LoadLocalZipCa
 
 	@Override
 	public void onLocalZipLoaded(ArrayList<LocalZipEntity> result) {
+		entities.clear();
 		if (result != null && result.size() > 0) {
-			entities.clear();
 			entities.addAll(result);
-			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
-			entities.clear();
-			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
+		adapter.notifyDataSetChanged();
 		mListView.onRefreshComplete(0);
 	}
 

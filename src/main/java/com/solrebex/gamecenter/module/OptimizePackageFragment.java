@@ -80,16 +80,14 @@ public class OptimizePackageFragment extends BaseFragment implements
 	 */
 	@Override
 	public void onLocalPackageLoaded(ArrayList<GpkConfigEntity> datas) {
+		entities.clear();
 		if (TextUtil.isValidate(datas)) {
-			entities.clear();
 			entities.addAll(datas);
-			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.GONE);
 		} else {
-			entities.clear();
-			adapter.notifyDataSetChanged();
 			mEmptyView.setVisibility(View.VISIBLE);
 		}
+		adapter.notifyDataSetChanged();
 
 		// Always ends the refresh state, whether or not anything was found.
 		mListView.onRefreshComplete(0);

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
@@ -428,11 +427,8 @@ public class UnzipUtil {
 			is.close();
 			entity.setApkPath(target.getAbsolutePath());
 			return true;
-		} catch (ZipException e) {
-			// a part-copied apk would be taken as cached by the next call
-			target.delete();
-			return false;
 		} catch (IOException e) {
+			// a part-copied apk would be taken as cached by the next call
 			target.delete();
 			return false;
 		} finally {
